@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
 /**
  * Lazily finds and caches a view by id; the cache is cleared on the bound lifecycle's ON_DESTROY.
  */
-internal class ReadOnlyView<T : View>(
+class ReadOnlyView<T : View>(
     private val viewProvider: () -> View,
     private val id: Int,
     private val lifecycleProvider: () -> Lifecycle?,

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
 /**
  * Lazily finds and caches a view by id; an assigned view replaces the cache.
  */
-internal class ReadWriteView<T : View>(
+class ReadWriteView<T : View>(
     private val viewProvider: () -> View,
     private val id: Int,
     private val lifecycleProvider: () -> Lifecycle?,
