@@ -462,6 +462,10 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
             Context context = contentView.getContext();
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
+            // A view inflated from a stub stands in the stub's parent: take it out before wrapping.
+            if (contentView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) contentView.getParent()).removeView(contentView);
+            }
             root.addView(contentView);
             //占位View
             View outside = new View(context);

@@ -383,6 +383,10 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
             Context context = contentView.getContext();
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
+            // A view inflated from a stub stands in the stub's parent: take it out before wrapping.
+            if (contentView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) contentView.getParent()).removeView(contentView);
+            }
             root.addView(contentView);
             View outside = new View(context);
             // Width -1 is MATCH_PARENT; height 0 with weight 1 makes the filler take all the space
