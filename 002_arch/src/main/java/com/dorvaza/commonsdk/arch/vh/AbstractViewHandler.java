@@ -29,7 +29,7 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
     @CallSuper
     public void onAttachedView(View view) {
         // A fresh registry is created on each attach. For a stub, no ON_CREATE is sent until the
-        // stub inflates.
+        // stub inflates or a host call moves the registry first.
         mWeakReference = new WeakReference<>(view);
         mLifecycleRegistry = new LifecycleRegistry(this);
         if (view instanceof ViewStub) {
@@ -85,10 +85,17 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
         mWeakReference = new WeakReference<>(inflated);
         // The registry always exists here, because onAttachedView created it before installing
         // this listener.
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        // Host start and resume calls made before the inflate have already moved the registry;
+        // it is not moved back, and observers added in onViewCreated catch up with it.
+        boolean started = mLifecycleRegistry.getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        if (!started) {
+            mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        }
         onPreViewCreated();
         onViewCreated();
-        dispatchOnStart();
+        if (!started) {
+            dispatchOnStart();
+        }
     }
 
     @Override
@@ -101,10 +108,17 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
         inflated.setTag(stub.getTag());
         //替换弱引用
         mWeakReference = new WeakReference<>(inflated);
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        // Host start and resume calls made before the inflate have already moved the registry;
+        // it is not moved back, and observers added in onViewCreated catch up with it.
+        boolean started = mLifecycleRegistry.getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        if (!started) {
+            mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        }
         onPreViewCreated();
         onViewCreated();
-        dispatchOnStart();
+        if (!started) {
+            dispatchOnStart();
+        }
     }
 
     @CallSuper

@@ -61,9 +61,16 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
             mWeakReference.clear();
         }
         mWeakReference = new WeakReference<>(inflated);
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        // Host start and resume calls made before the inflate have already moved the registry;
+        // it is not moved back, and observers added in onViewCreated catch up with it.
+        boolean started = mLifecycleRegistry.getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        if (!started) {
+            mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        }
         onViewCreated();
-        dispatchOnStart();
+        if (!started) {
+            dispatchOnStart();
+        }
     }
 
     @Override
@@ -73,9 +80,16 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
         }
         inflated.setTag(stub.getTag());
         mWeakReference = new WeakReference<>(inflated);
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        // Host start and resume calls made before the inflate have already moved the registry;
+        // it is not moved back, and observers added in onViewCreated catch up with it.
+        boolean started = mLifecycleRegistry.getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        if (!started) {
+            mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        }
         onViewCreated();
-        dispatchOnStart();
+        if (!started) {
+            dispatchOnStart();
+        }
     }
 
     @CallSuper

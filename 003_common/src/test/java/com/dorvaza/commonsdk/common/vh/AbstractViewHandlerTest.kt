@@ -69,6 +69,25 @@ class AbstractViewHandlerTest {
     }
 
     @Test
+    fun stubInflatedAfterTheHostResumedStaysResumed() {
+        val parent = FrameLayout(activity)
+        for (stub in listOf(ViewStub(activity), ViewStubCompat(activity, null))) {
+            (stub as? ViewStub)?.layoutResource = android.R.layout.simple_list_item_1
+            (stub as? ViewStubCompat)?.layoutResource = android.R.layout.simple_list_item_1
+            parent.addView(stub)
+            val handler = Handler()
+            handler.onAttachedView(stub)
+            handler.onStart()
+            handler.onResume()
+            handler.lifecycle.addObserver(LifecycleEventObserver { _, event -> events += event.name })
+            events.clear()
+            (stub as? ViewStub)?.inflate() ?: (stub as ViewStubCompat).inflate()
+            assertEquals(listOf("created RESUMED TextView"), events)
+            assertEquals(State.RESUMED, handler.lifecycle.currentState)
+        }
+    }
+
+    @Test
     fun detachedBeforeItWasAttached() {
         val handler = Handler()
         handler.onResume()
