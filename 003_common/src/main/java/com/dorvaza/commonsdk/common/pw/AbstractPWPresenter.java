@@ -72,8 +72,8 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
         mWeakReference = new WeakReference<>(view);
         // A stub is only a placeholder, so popup creation waits for its inflate callback; any
         // other view is set up right away.
-        if (view instanceof android.view.ViewStub) {
-            ((android.view.ViewStub) view).setOnInflateListener(this);
+        if (view instanceof ViewStub) {
+            ((ViewStub) view).setOnInflateListener(this);
             mAttachedView = true;
         } else if (view instanceof ViewStubCompat) {
             ((ViewStubCompat) view).setOnInflateListener(this);
@@ -133,7 +133,7 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
      * The reference moves from the stub to the inflated view before the popup is built around it.
      */
     @Override
-    public void onInflate(android.view.ViewStub stub, android.view.View inflated) {
+    public void onInflate(ViewStub stub, View inflated) {
         if (mWeakReference != null) {
             mWeakReference.clear();
         }

@@ -25,8 +25,8 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
         mWeakReference = new WeakReference<>(view);
         // A new registry on each attach; getLifecycle() returns null until the first attach.
         mLifecycleRegistry = new LifecycleRegistry(this);
-        if (view instanceof android.view.ViewStub) {
-            ((android.view.ViewStub) view).setOnInflateListener(this);
+        if (view instanceof ViewStub) {
+            ((ViewStub) view).setOnInflateListener(this);
         } else if (view instanceof ViewStubCompat) {
             ((ViewStubCompat) view).setOnInflateListener(this);
         } else {
@@ -56,7 +56,7 @@ public abstract class AbstractViewHandler<OutputData> implements ViewHandler<Out
     }
 
     @Override
-    public void onInflate(android.view.ViewStub stub, android.view.View inflated) {
+    public void onInflate(ViewStub stub, View inflated) {
         if (mWeakReference != null) {
             mWeakReference.clear();
         }
