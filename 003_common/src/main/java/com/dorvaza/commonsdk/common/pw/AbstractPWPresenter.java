@@ -248,9 +248,9 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
     @Override
     public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
         if (isViewReady()) {
-            // The gravity overload exists only from API 19; below that the gravity argument is
+            // The gravity overload exists only from KitKat; below that the gravity argument is
             // ignored.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getPopupWindow().showAsDropDown(anchor, xoff, yoff, gravity);
             } else {
                 getPopupWindow().showAsDropDown(anchor, xoff, yoff);
@@ -259,7 +259,7 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
         } else {
             getQueue().removeActions();
             getQueue().post(() -> {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getPopupWindow().showAsDropDown(anchor, xoff, yoff, gravity);
                 } else {
                     getPopupWindow().showAsDropDown(anchor, xoff, yoff);
@@ -389,9 +389,9 @@ public abstract class AbstractPWPresenter<T> implements PopupWindowPresenter<T>,
             }
             root.addView(contentView);
             View outside = new View(context);
-            // Width -1 is MATCH_PARENT; height 0 with weight 1 makes the filler take all the space
-            // left below the content.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
+            // Height 0 with weight 1 makes the filler take all the space left below the content.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0);
             lp.weight = 1f;
             root.addView(outside, lp);
             outside.setOnClickListener(v -> dismiss());
