@@ -64,7 +64,7 @@ abstract class ViewPagerAdapter : PagerAdapter() {
         private var mViewModel: T? = null
 
         override fun getView(): View {
-            return mViewRef?.get() ?: throw IllegalArgumentException("Required value was null.")
+            return requireNotNull(mViewRef?.get())
         }
 
         override fun getLifecycle(): Lifecycle {
@@ -75,14 +75,14 @@ abstract class ViewPagerAdapter : PagerAdapter() {
         override fun onAttachedView(view: View) {
             // A fresh registry for every attach, because onDetachedView drives the old one to
             // ON_DESTROY. getLifecycle throws before the first attach.
-            mLifecycleRegistry = LifecycleRegistry(this@AbstractViewHandler)
+            mLifecycleRegistry = LifecycleRegistry(this)
 
             // A stub is inflated first; the inflated view is handled in onInflate
             if (view is ViewStub) {
-                view.setOnInflateListener(this@AbstractViewHandler)
+                view.setOnInflateListener(this)
                 view.inflate()
             } else if (view is ViewStubCompat) {
-                view.setOnInflateListener(this@AbstractViewHandler)
+                view.setOnInflateListener(this)
                 view.inflate()
             } else {
                 handleViewCreate(view)
@@ -161,7 +161,7 @@ abstract class ViewPagerAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val viewTag = makeViewTag(container, position)
         val viewHolder = createViewHolder(container, position)
-        val view = viewHolder.view ?: throw IllegalStateException("Required value was null.")
+        val view = checkNotNull(viewHolder.view)
         view.tag = viewTag
         container.addView(view)
         // Runs after addView because inflating a ViewStub needs a parent. The stub is then
